@@ -1,0 +1,24 @@
+package com.bridatra.watch.storage;
+
+import com.bridatra.watch.model.WearerHandoverOutboxEntry;
+
+import java.util.List;
+
+/**
+ * Backed by wearer_handover_outbox, which holds at most one row per handoverTransactionId.
+ */
+public interface WearerHandoverOutboxDao {
+	long insertPending(WearerHandoverOutboxEntry entry);
+
+	int updateEntry(WearerHandoverOutboxEntry entry);
+
+	int deleteByAccountAndId(String accountId, long id);
+
+	List<WearerHandoverOutboxEntry> selectPendingByAccount(String accountId, int limit);
+
+	int countPendingByAccount(String accountId);
+
+	int deleteSupersededPending(String accountId, String targetWearerSubjectId, long beforeId);
+
+	int deleteSubmittedByAccount(String accountId);
+}

@@ -1,0 +1,10 @@
+package com.bridatra.watch.wearer;
+
+/**
+ * Only VERIFIED lets WatchWearerState.canSync return true.
+ */
+public enum WatchVerificationState {
+    UNVERIFIED,
+    VERIFYING,
+    VERIFIED
+}
