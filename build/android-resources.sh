@@ -41,5 +41,6 @@ aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.
 
 # Robolectric finds the resources through this file on the test class path
 mkdir -p "$target/test-classes/com/android/tools"
-echo "android_resource_apk=$(pwd)/$target/resources.ap_" \
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' \
+  "$(pwd)/$target/resources.ap_" "$(pwd)/src/main/AndroidManifest.xml" \
   > "$target/test-classes/com/android/tools/test_config.properties"

@@ -4,6 +4,7 @@ import android.os.Build;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -118,9 +119,8 @@ public final class YishanJPushPlugin extends Plugin {
 
     @PermissionCallback
     private void onNotificationPermissionResult(PluginCall call) {
-        // Compares the string form of the permission state with "GRANTED"; any other state
-        // rejects.
-        if (getPermissionState("notification").toString().equals("GRANTED")) {
+        // Only GRANTED resolves; any other state rejects.
+        if (getPermissionState("notification") == PermissionState.GRANTED) {
             call.resolve(new com.getcapacitor.JSObject().put("granted", true));
             return;
         }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.bridatra.client.DeviceDownloadsPlugin;
 import com.bridatra.client.WechatPayPlugin;
+import com.bridatra.push.YishanJPushPlugin;
 import com.getcapacitor.BridgeActivity;
 
 /**
@@ -15,6 +16,7 @@ public class MainActivity extends BridgeActivity {
   protected void onCreate(Bundle savedInstanceState) {
     registerPlugin(WechatPayPlugin.class);
     registerPlugin(DeviceDownloadsPlugin.class);
+    registerPlugin(YishanJPushPlugin.class);
     super.onCreate(savedInstanceState);
   }
 }

@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import stubs.backend.BackendServer;
+
 /** The console's session inside Robolectric's sandbox; {@link Console} runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -21,6 +23,9 @@ public class ConsoleSession {
       "Plugin.addListener {\"eventName\":\"x\"}   delivers that plugin's event x from now on",
       ":wait SECONDS                lets time pass on the phone",
       ":permissions grant|deny      how the user answers permission dialogs (grant at start)",
+      ":push arrived|opened {json}  a push notification with these extras arrives, or is opened",
+      ":app close|open              the user closes the app, or opens it again",
+      ":backend [expire]            prints the backend's state, or expires every device credential",
       ":help                        this text");
 
   @Test
@@ -75,6 +80,25 @@ public class ConsoleSession {
         break;
       case "permissions":
         phone.setUserGrantsPermissions(words[1].trim().equals("grant"));
+        break;
+      case "push": {
+        String[] push = words[1].split("\\s+", 2);
+        phone.pushNotification(push.length > 1 ? push[1] : "", push[0].equals("opened"));
+        break;
+      }
+      case "app":
+        if (words[1].trim().equals("close")) {
+          phone.closeApp();
+        } else {
+          phone.openApp();
+        }
+        break;
+      case "backend":
+        if (words.length > 1 && words[1].trim().equals("expire")) {
+          System.out.println("-- credentials expired: " + BackendServer.expireCredentials());
+        } else {
+          System.out.println(BackendServer.describe());
+        }
         break;
       case "help":
         System.out.println(HELP);

@@ -2,9 +2,11 @@ package com.bridatra.client.daxing.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -16,6 +18,8 @@ import androidx.startup.InitializationProvider;
 import com.bridatra.client.daxing.MainActivity;
 import com.getcapacitor.MessageHandler;
 
+import cn.jpush.android.api.JPushInterface;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -24,6 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import stubs.backend.BackendServer;
+import stubs.keystore.AndroidKeyStoreProvider;
+
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,15 +46,17 @@ import java.util.function.Consumer;
  * web layer's messages through Capacitor's bridge exactly as native-bridge.js does, and reads back
  * every result and event Capacitor hands to the WebView. It also does what Android and the user do
  * on a phone: time passes on the main thread, permission dialogs are answered, Bluetooth is on and
- * the network is up. The console and the tests both run the app through this class.
+ * the network is up; the backend stand-in serves it. The console and the tests both run the app
+ * through this class.
  */
 public final class PhoneHost {
 
   private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
   private final Application app;
-  private final MainActivity activity;
-  private final MessageHandler bridge;
+  private ActivityController<MainActivity> controller;
+  private MainActivity activity;
+  private MessageHandler bridge;
   private final Consumer<String> out;
   private final Map<String, String> listenerEvents = new HashMap<>();
   private final Map<String, JSONObject> results = new HashMap<>();
@@ -55,7 +65,6 @@ public final class PhoneHost {
   private int nextCallbackId = 1;
   private int scriptsRead;
   private long lastTick = System.nanoTime();
-  private ShadowActivity.PermissionsRequest answeredRequest;
   private boolean userGrantsPermissions = true;
 
   private PhoneHost(Consumer<String> out) {
@@ -65,12 +74,34 @@ public final class PhoneHost {
     shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
         .setEnabled(true);
     reportNetworkValidated();
+    BackendServer.start();
+    BackendServer.reset();
+    Security.removeProvider(AndroidKeyStoreProvider.NAME);
+    Security.addProvider(new AndroidKeyStoreProvider());
     Robolectric.setupContentProvider(
         InitializationProvider.class, app.getPackageName() + ".androidx-startup");
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+    openApp();
+  }
+
+  /** The user opens the app from the launcher. */
+  public void openApp() {
+    controller = Robolectric.buildActivity(MainActivity.class);
     activity = controller.setup().get();
     bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView())
         .getJavascriptInterface("androidBridge");
+    listenerEvents.clear();
+    pump(Duration.ofMillis(200));
+  }
+
+  /** The user closes the app: its screen and plugins are destroyed. */
+  public void closeApp() {
+    controller.pause().stop().destroy();
+    pump(Duration.ofMillis(200));
+  }
+
+  /** The push service hands the app a notification with these extras, arrived or opened. */
+  public void pushNotification(String extras, boolean opened) {
+    JPushInterface.deliverNotification(app, extras, opened);
     pump(Duration.ofMillis(200));
   }
 
@@ -194,26 +225,33 @@ public final class PhoneHost {
     }
   }
 
-  /** The user answers the permission dialog the app opened. */
+  /**
+   * The user answers the permission dialog the app opened; Android hands the answer back to the
+   * activity as the result of its permission request.
+   */
   private void answerPermissionRequest() {
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    if (request == null || request == answeredRequest) {
+    ShadowActivity.IntentForResult dialog = shadowOf(activity).peekNextStartedActivityForResult();
+    if (dialog == null
+        || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction())) {
       return;
     }
-    answeredRequest = request;
-    int[] results = new int[request.requestedPermissions.length];
+    shadowOf(activity).getNextStartedActivityForResult();
+    String[] permissions =
+        dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[permissions.length];
     for (int i = 0; i < results.length; i++) {
       results[i] = userGrantsPermissions
           ? PackageManager.PERMISSION_GRANTED
           : PackageManager.PERMISSION_DENIED;
     }
     if (userGrantsPermissions) {
-      shadowOf(app).grantPermissions(request.requestedPermissions);
+      shadowOf(app).grantPermissions(permissions);
     }
     out.accept("-- the user " + (userGrantsPermissions ? "grants " : "denies ")
-        + String.join(", ", request.requestedPermissions));
-    activity.onRequestPermissionsResult(
-        request.requestCode, request.requestedPermissions, results);
+        + String.join(", ", permissions));
+    shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
   }
 
   private void reportNetworkValidated() {
