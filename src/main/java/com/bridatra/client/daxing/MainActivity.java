@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.bridatra.client.DeviceDownloadsPlugin;
 import com.bridatra.client.WechatPayPlugin;
 import com.bridatra.push.YishanJPushPlugin;
+import com.bridatra.watch.bridge.EvmeroWatchPlugin;
 import com.getcapacitor.BridgeActivity;
 
 /**
@@ -17,6 +18,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(WechatPayPlugin.class);
     registerPlugin(DeviceDownloadsPlugin.class);
     registerPlugin(YishanJPushPlugin.class);
+    registerPlugin(EvmeroWatchPlugin.class);
     super.onCreate(savedInstanceState);
   }
 }

@@ -201,10 +201,12 @@ public final class EvmeroWatchPlugin extends Plugin {
         wearerBoundaryStore = new WearerBoundaryStore(getContext());
         wearerStateRepository = new WearerStateRepository(getContext());
         devicePreferenceLocalStore = new DevicePreferenceLocalStore(getContext());
+        // The debouncer fires on the main thread; the save reads the watch and calls the backend,
+        // so it runs on the lifecycle executor.
         devicePreferenceDebouncer = new DevicePreferenceDebouncer(
                 devicePreferenceLocalStore,
                 DEVICE_PREFERENCE_DEBOUNCE_MILLIS,
-                this::debouncedUpsertDevicePreference
+                () -> lifecycleTaskRunner.submit(this::debouncedUpsertDevicePreference, null)
         );
         // Registered once per load and removed in handleOnDestroy.
         WatchUploadEventHub.addListener(uploadEventListener);
@@ -3101,7 +3103,7 @@ public final class EvmeroWatchPlugin extends Plugin {
     final String safeCode = WatchErrorCode.require(errorCode);
     final boolean automatic = outcome.isAutomatic();
     logPluginOpFail("healthSync", safeCode, message, "automatic=" + automatic);
-    // Manual runs are also logged under the sync operation, to match the success log at 325.
+    // Manual runs are also logged under the sync operation, to match its success log in startHealthSync.
     if (!automatic) {
       logPluginOpFail("sync", safeCode, message, null);
     }

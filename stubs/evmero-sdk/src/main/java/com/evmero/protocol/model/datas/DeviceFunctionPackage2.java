@@ -1,0 +1,14 @@
+// Stand-in for the watch vendor's SDK, written from the app's callers.
+
+package com.evmero.protocol.model.datas;
+
+/** A raw function package; the app only logs it and the simulated watch sends none. */
+public class DeviceFunctionPackage2 {
+    public DeviceFunctionPackage2() {
+    }
+
+    @Override
+    public String toString() {
+        return "DeviceFunctionPackage2{}";
+    }
+}
