@@ -13,9 +13,16 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.bridatra.client.WechatPayPlugin;
 
 import com.bridatra.client.daxing.MainActivity;
+import com.bridatra.watch.storage.WatchSyncDatabase;
+import com.bridatra.watch.wearer.WatchSessionTokenHolder;
+import com.evmero.protocol.simulation.WatchLink;
 import com.getcapacitor.MessageHandler;
 
 import cn.jpush.android.api.JPushInterface;
@@ -31,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubs.backend.BackendServer;
 import stubs.keystore.AndroidKeyStoreProvider;
 
+import java.lang.reflect.Field;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,8 +75,16 @@ public final class PhoneHost {
   private long lastTick = System.nanoTime();
   private boolean userGrantsPermissions = true;
 
+  private static PhoneHost current;
+
   private PhoneHost(Consumer<String> out) {
     this.out = out;
+    if (current != null) {
+      current.closeApp();
+    }
+    current = this;
+    startProcess();
+    WatchLink.get().reset();
     RecordingWebView.SCRIPTS.clear();
     app = RuntimeEnvironment.getApplication();
     shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
@@ -103,6 +119,46 @@ public final class PhoneHost {
   public void pushNotification(String extras, boolean opened) {
     JPushInterface.deliverNotification(app, extras, opened);
     pump(Duration.ofMillis(200));
+  }
+
+  /**
+   * Android starts each app in a new process, whose static fields begin empty. Robolectric runs
+   * every test in one JVM and keeps them, so the process-wide singletons of the app and of its
+   * libraries are emptied here.
+   */
+  private static void startProcess() {
+    WatchSyncDatabase database = (WatchSyncDatabase) readStatic(WatchSyncDatabase.class, "instance");
+    if (database != null) {
+      database.close();
+    }
+    writeStatic(WatchSyncDatabase.class, "instance", null);
+    writeStatic(WatchSessionTokenHolder.class, "userAccessToken", null);
+    writeStatic(WechatPayPlugin.class, "wxApi", null);
+    writeStatic(WechatPayPlugin.class, "registeredAppId", null);
+    writeStatic(WechatPayPlugin.class, "pendingPayCall", null);
+    writeStatic(AppInitializer.class, "sInstance", null);
+    writeStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+    writeStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+  }
+
+  private static Object readStatic(Class<?> owner, String name) {
+    try {
+      Field field = owner.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static void writeStatic(Class<?> owner, String name, Object value) {
+    try {
+      Field field = owner.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, value);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Starts the app as the launcher would. Everything that comes back goes to {@code out}. */

@@ -79,6 +79,20 @@ public final class WatchLink {
         return file;
     }
 
+    /**
+     * Puts the watches back as the file describes them, out of range of any phone: the next use
+     * loads the file afresh. The console and the tests call it when they start a new world.
+     */
+    public synchronized void reset() {
+        file = null;
+        capabilities = Capabilities.NONE;
+        thread.execute(() -> {
+            connected = null;
+            verified = false;
+            uiUpdating = false;
+        });
+    }
+
     /** Runs the step on the simulation thread after the watch's reply delay. */
     public ScheduledFuture<?> later(Runnable step) {
         return after(file().replyDelayMillis, step);
