@@ -11,6 +11,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import com.evmero.protocol.simulation.SimulatedWatch;
+import com.evmero.protocol.simulation.WatchLink;
+
 import stubs.backend.BackendServer;
 
 /** The console's session inside Robolectric's sandbox; {@link Console} runs it. */
@@ -26,6 +29,7 @@ public class ConsoleSession {
       ":push arrived|opened {json}  a push notification with these extras arrives, or is opened",
       ":app close|open              the user closes the app, or opens it again",
       ":backend [expire]            prints the backend's state, or expires every device credential",
+      ":watch                       what the connected simulated watch holds (its person profile)",
       ":help                        this text");
 
   @Test
@@ -100,6 +104,12 @@ public class ConsoleSession {
           System.out.println(BackendServer.describe());
         }
         break;
+      case "watch": {
+        SimulatedWatch watch = WatchLink.get().connected;
+        System.out.println(watch == null ? "-- no watch connected" : "-- watch " + watch.name + " ("
+            + watch.mac + ") person " + watch.person + ", women's setting " + watch.womenSetting);
+        break;
+      }
       case "help":
         System.out.println(HELP);
         break;

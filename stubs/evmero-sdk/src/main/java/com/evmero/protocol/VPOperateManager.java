@@ -94,6 +94,8 @@ public class VPOperateManager {
     private final Map<String, CopyOnWriteArrayList<IABleConnectStatusListener>> statusListeners = new ConcurrentHashMap<>();
     /** The running scan; simulation thread only. */
     private Scan scan;
+    /** The scan last asked for, begun or not. */
+    private volatile Scan requestedScan;
 
     private VPOperateManager() {
     }
@@ -115,9 +117,13 @@ public class VPOperateManager {
      */
     public void startScanDevice(SearchResponse response) {
         WatchFile file = link.file();
+        Scan current = new Scan(response);
+        requestedScan = current;
         link.later(() -> {
+            if (current.stopRequested) {
+                return;
+            }
             cancelScan();
-            Scan current = new Scan(response);
             scan = current;
             response.onSearchStarted();
             long delay = file.replyDelayMillis;
@@ -140,6 +146,11 @@ public class VPOperateManager {
 
     /** Cancels the running scan, if any; its listener gets onSearchCanceled. */
     public void stopScanDevice() {
+        // A scan asked for but not begun yet never begins.
+        Scan requested = requestedScan;
+        if (requested != null) {
+            requested.stopRequested = true;
+        }
         link.later(this::cancelScan);
     }
 
@@ -662,6 +673,7 @@ public class VPOperateManager {
         final SearchResponse response;
         ScheduledFuture<?> naturalStop;
         boolean finished;
+        volatile boolean stopRequested;
 
         Scan(SearchResponse response) {
             this.response = response;
