@@ -20,7 +20,7 @@ public class MainActivityTest {
   @Test
   public void startRegistersEveryPluginWithTheBridge() {
     PhoneHost phone = PhoneHost.start(line -> { });
-    for (String plugin : new String[] {"WechatPay", "DeviceDownloads", "YishanJPush"}) {
+    for (String plugin : new String[] {"WechatPay", "DeviceDownloads", "YishanJPush", "EvmeroWatch"}) {
       assertNotNull(plugin, phone.activity().getBridge().getPlugin(plugin));
     }
     // A message for a plugin that is not registered comes back as an error, not silence.
