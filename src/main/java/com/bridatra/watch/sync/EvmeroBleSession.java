@@ -3165,21 +3165,19 @@ public final class EvmeroBleSession {
         /**
          * The completion task is queued behind every pending write on the single-thread executor,
          * so it reports only after those writes have run. afterShutdown runs after the writer is
-         * shut down, even if the listener throws. If the writer is already shut down, the task is
+         * shut down and before the listener is told, so what the listener starts next finds the
+         * session released. If the writer is already shut down, the task is
          * rejected: no completion or error is reported, but afterShutdown still runs, so the
          * caller's release is not lost.
          */
         void finish(HealthSyncListener healthSyncListener, Runnable afterShutdown) {
             boolean submitted = submit(() -> {
-                try {
-                    RuntimeException failure = queueError.get();
-                    if (failure == null) {
-                        healthSyncListener.onCompleted(queuedRecordCount.get());
-                    } else {
-                        healthSyncListener.onError("健康数据写入本地队列失败");
-                    }
-                } finally {
-                    IsolatedCleanupRunner.runAll(this::shutdown, afterShutdown);
+                IsolatedCleanupRunner.runAll(this::shutdown, afterShutdown);
+                RuntimeException failure = queueError.get();
+                if (failure == null) {
+                    healthSyncListener.onCompleted(queuedRecordCount.get());
+                } else {
+                    healthSyncListener.onError("健康数据写入本地队列失败");
                 }
             });
             if (!submitted) {
