@@ -52,9 +52,6 @@ public class EvmeroWatchHealthSyncTest {
     /** Binds A1 for member m1 and lets its records at 20 s be measured. */
     private void bindAndWaitForRecords() {
         watch.initialize("m1");
-        // initialize queues a reconciliation of its own after it resolves; a bind queued ahead of
-        // it makes two reconciliations race, and the second leaves the handover pending.
-        watch.ok("getStatus", "{}");
         watch.connect(WatchPhone.A1, WatchPhone.A1_PASSWORD);
         watch.bind();
         watch.phone.pump(Duration.ofSeconds(21));

@@ -64,7 +64,12 @@ public final class WatchPhone {
     /** Points the app at the backend stand-in and sets the wearer context of this member. */
     public JSONObject initialize(String memberId) {
         ok("configureApiEndpoint", "{\"apiBaseUrl\":\"" + API + "\"}");
-        return ok("initialize", "{" + context(memberId) + ",\"userAccessToken\":\"" + TOKEN + "\"}");
+        JSONObject status = ok("initialize", "{" + context(memberId) + ",\"userAccessToken\":\"" + TOKEN + "\"}");
+        // initialize queues a reconciliation of its own after it resolves. A bind queued ahead of
+        // it makes two reconciliations race and the second leaves the handover pending (see the
+        // README), so the next call waits behind it, as a person's next tap would.
+        ok("getStatus", "{}");
+        return status;
     }
 
     /** The user grants Bluetooth, then the app connects to the watch and verifies its password. */
