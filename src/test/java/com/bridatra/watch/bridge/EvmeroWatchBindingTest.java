@@ -17,9 +17,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.backend.BackendServer;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Bind, unbind, local clear, the debounced preference save, clearContext and logout against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +42,6 @@ public class EvmeroWatchBindingTest {
         return watch.bind();
     }
 
-    private void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
-            watch.phone.pump(Duration.ofMillis(100));
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     private List<JSONObject> bindingEvents() {
         return watch.phone.events("EvmeroWatch.bindingState");
     }
@@ -68,12 +58,12 @@ public class EvmeroWatchBindingTest {
         assertEquals(WatchPhone.A1, bound.getString("deviceId"));
         assertEquals(WatchPhone.A1, BackendServer.boundDeviceId("m1"));
         assertNotNull(BackendServer.deviceSyncToken("m1"));
-        waitFor("a bindingState event", () -> !bindingEvents().isEmpty());
+        watch.waitFor("a bindingState event", () -> !bindingEvents().isEmpty());
         assertTrue(bindingEvents().get(0).getBoolean("bound"));
         assertTrue(watch.ok("getStatus", "{}").getBoolean("bound"));
         // Reconciliation: the handover made m1's wearer active, and the preferences were fetched and applied.
         assertTrue(BackendServer.wearerState(A1_IDENTITY).contains("\"activeWearerSubjectId\":\"ws-m1\""));
-        waitFor("the apply result reported", () -> BackendServer.lastApplyResult("m1") != null);
+        watch.waitFor("the apply result reported", () -> BackendServer.lastApplyResult("m1") != null);
     }
 
     @Test
@@ -104,7 +94,7 @@ public class EvmeroWatchBindingTest {
         assertTrue(watch.ok("syncWomenSetting", "{\"setting\":{\"status\":\"menes\",\"periodDays\":5,"
                 + "\"cycleDays\":28,\"lastPeriodStart\":\"2026-12-01\"}}").getBoolean("synced"));
         assertNull("saved before the debounce ran out", BackendServer.preferences("m1"));
-        waitFor("the preferences saved in the backend", () -> BackendServer.preferences("m1") != null);
+        watch.waitFor("the preferences saved in the backend", () -> BackendServer.preferences("m1") != null);
         assertTrue(BackendServer.preferences("m1").contains("\"customSetting\""));
     }
 
@@ -117,7 +107,7 @@ public class EvmeroWatchBindingTest {
         assertFalse(BackendServer.isBound("m1"));
         assertNotNull(BackendServer.preferences("m1"));
         assertFalse(watch.ok("getStatus", "{}").getBoolean("bound"));
-        waitFor("a bindingState event bound:false", () -> !bindingEvents().get(bindingEvents().size() - 1).optBoolean("bound"));
+        watch.waitFor("a bindingState event bound:false", () -> !bindingEvents().get(bindingEvents().size() - 1).optBoolean("bound"));
     }
 
     @Test

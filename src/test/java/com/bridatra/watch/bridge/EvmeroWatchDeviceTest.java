@@ -39,10 +39,7 @@ public class EvmeroWatchDeviceTest {
         watch.phone.listen("EvmeroWatch", "deviceFound");
         watch.phone.listen("EvmeroWatch", "scanState");
         assertTrue(watch.ok("startScan", "{}").getBoolean("started"));
-        long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
-        while (watch.phone.events("EvmeroWatch.scanState").size() < 2 && System.nanoTime() < deadline) {
-            watch.phone.pump(Duration.ofMillis(100));
-        }
+        watch.waitFor("the scan to end", () -> watch.phone.events("EvmeroWatch.scanState").size() >= 2);
         List<JSONObject> found = watch.phone.events("EvmeroWatch.deviceFound");
         assertEquals(2, found.size());
         assertEquals("Sim Watch A1", found.get(0).getString("name"));

@@ -152,11 +152,7 @@ public class EvmeroWatchHealthSyncTest {
         tick.invoke(plugin);
         BooleanSupplier uploaded = () -> uploadedTypes().equals(A1_RECORD_TYPES)
                 && !watch.phone.events("EvmeroWatch.uploadState").isEmpty();
-        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-        while (!uploaded.getAsBoolean() && System.nanoTime() < deadline) {
-            watch.phone.pump(Duration.ofMillis(200));
-        }
-        assertTrue("the sweep uploaded " + uploadedTypes(), uploaded.getAsBoolean());
+        watch.waitFor("the sweep's upload", uploaded);
         JSONObject queued = watch.phone.events("EvmeroWatch.syncState").get(
                 watch.phone.events("EvmeroWatch.syncState").size() - 1);
         assertEquals("queued", queued.getString("state"));

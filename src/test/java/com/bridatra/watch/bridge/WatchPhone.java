@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * A phone with the test watches (src/test/resources/watches.json) in range, whose app the tests
@@ -82,11 +83,16 @@ public final class WatchPhone {
     /** Binds the connected watch and waits until the reconciliation that follows lets it sync. */
     public JSONObject bind() {
         JSONObject bound = ok("bind", "{\"userAccessToken\":\"" + TOKEN + "\"}");
-        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-        while (!ok("getStatus", "{}").optBoolean("canSync") && System.nanoTime() < deadline) {
-            phone.pump(Duration.ofMillis(200));
-        }
-        assertTrue("the bound watch never became ready to sync", ok("getStatus", "{}").optBoolean("canSync"));
+        waitFor("the bound watch to become ready to sync", () -> ok("getStatus", "{}").optBoolean("canSync"));
         return bound;
+    }
+
+    /** Lets time pass on the phone until the condition holds, 30 s at most. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
+            phone.pump(Duration.ofMillis(100));
+        }
+        assertTrue("waited in vain for " + what, condition.getAsBoolean());
     }
 }
