@@ -2798,11 +2798,6 @@ public final class EvmeroWatchPlugin extends Plugin {
       final PluginCall call,
       final boolean automatic,
       final boolean silent) {
-    // Both flags are written before any check, so an attempt that is later rejected still
-    // overwrites them. Upload state events and failure notifications report these last-written
-    // values.
-    this.lastHealthSyncAutomatic = automatic;
-    this.lastHealthSyncSilent = silent;
     final WatchBindingSnapshot bindingSnapshot = bindingLifecycle.snapshot();
     final String memberId = bindingSnapshot.getMemberId();
     final String operation = automatic ? "healthSync" : "sync";
@@ -2845,6 +2840,10 @@ public final class EvmeroWatchPlugin extends Plugin {
       }
       return;
     }
+    // Both flags are written only once this sync has begun, so a rejected attempt leaves those of
+    // the running one. Upload state events and failure notifications report these values.
+    this.lastHealthSyncAutomatic = automatic;
+    this.lastHealthSyncSilent = silent;
 
     logPluginOpBegin("healthSync", "automatic=" + automatic
         + " memberId=" + memberId
@@ -3277,8 +3276,8 @@ public final class EvmeroWatchPlugin extends Plugin {
             logPluginOp("preference.apply", "skip=missing-token-or-binding");
             return;
         }
-        // Only IOException is logged inside the task. The error handler passed to the runner
-        // ignores what it receives, so other failures leave no log.
+        // IOException is logged inside the task, and any other failure by the runner's error
+        // handler.
         lifecycleTaskRunner.submit(() -> {
             try {
                 final DevicePreferenceHttpClient httpClient =
@@ -3329,7 +3328,7 @@ public final class EvmeroWatchPlugin extends Plugin {
                         exception.getMessage()
                 );
             }
-        }, e -> {});
+        }, e -> logPluginOpFail("preference.apply", "PREFERENCE_APPLY_FAILED", "重绑后写回设备偏好失败", e.getMessage()));
     }
 
     private void reportPreferenceApplyResult(

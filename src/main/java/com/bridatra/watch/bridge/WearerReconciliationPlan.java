@@ -31,7 +31,8 @@ public final class WearerReconciliationPlan {
         if (deviceIdentity == null) {
             return rejected("WATCH_NOT_CONNECTED");
         }
-        if (authorityMirror == null || !authorityMirror.isReadable()) {
+        // Only the backend's own answer is authority; a local mirror is not passed on as one.
+        if (authorityMirror == null || !authorityMirror.isReadable() || !authorityMirror.isAuthoritative()) {
             return rejected("WEARER_STATE_QUERY_FAILED");
         }
 

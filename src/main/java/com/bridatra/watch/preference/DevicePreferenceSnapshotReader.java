@@ -97,9 +97,9 @@ public final class DevicePreferenceSnapshotReader {
     /** 从标准文档取能力指纹，缺失时按能力段重算。 */
     public String fingerprintFromSnapshot(JsonObject snapshot) {
         JsonObject meta = WatchDevicePreferenceDocument.getSection(snapshot, "meta");
-        if (meta != null && meta.has("capabilitiesFingerprint")) {
+        if (meta != null && meta.has("capabilitiesFingerprint") && !meta.get("capabilitiesFingerprint").isJsonNull()) {
             // A stored fingerprint takes precedence. It is recomputed from the capabilities
-            // section only when the key is absent.
+            // section only when the key is absent or null.
             return meta.get("capabilitiesFingerprint").getAsString();
         }
         JsonObject capabilities = meta == null ? null : WatchDevicePreferenceDocument.getSection(meta, "capabilities");

@@ -2223,9 +2223,9 @@ public final class EvmeroBleSession {
                     @Override
                     public void onReadOriginProgress(float progress) {
                         if (sessionLifecycle.isCurrentHealthSync(syncGenerations)) {
-                            // The dedicated temperature read covers 0.85 to 1.0: SDK progress 0
-                            // reports 0.85.
-                            healthSyncListener.onProgress(0.85f + progress * 0.15f);
+                            // The dedicated temperature read covers 0.85 to 0.92, where manual
+                            // history begins: SDK progress 0 reports 0.85.
+                            healthSyncListener.onProgress(0.85f + progress * 0.07f);
                         }
                     }
 
@@ -2235,13 +2235,14 @@ public final class EvmeroBleSession {
                                 "healthSync.stage",
                                 "step=temperature.ok branch=dedicated-api"
                         );
-                        // There is no currency check here; completeHealthSyncRound ignores a stale
-                        // round.
-                        readManualHistoryThenComplete(
-                                recordQueueWriter,
-                                healthSyncListener,
-                                syncGenerations
-                        );
+                        // Manual history follows completion only while the round is current.
+                        if (sessionLifecycle.isCurrentHealthSync(syncGenerations)) {
+                            readManualHistoryThenComplete(
+                                    recordQueueWriter,
+                                    healthSyncListener,
+                                    syncGenerations
+                            );
+                        }
                     }
                 },
                 setting

@@ -6,9 +6,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 /**
- * Tracks one watch session through generation counters and operation tokens. Every method is
- * synchronized, so a callback can compare a generation or token it captured earlier with the
- * current state and drop its result if it no longer matches.
+ * Tracks one watch session through generation counters and operation tokens. Every method that
+ * reads or changes the state is synchronized, so a callback can compare a generation or token it
+ * captured earlier with the current state and drop its result if it no longer matches.
  */
 public final class EvmeroSessionLifecycle {
 
@@ -301,8 +301,11 @@ public final class EvmeroSessionLifecycle {
         return token;
     }
 
-    public synchronized void invalidateSession() {
-        invalidateSessionAndTakePendingCompletions();
+    /**
+     * Not synchronized itself: the pending failures are delivered after the monitor is released.
+     */
+    public void invalidateSession() {
+        invalidateSessionAndTakePendingCompletions().deliverPendingFailures();
     }
 
     /**
@@ -346,8 +349,14 @@ public final class EvmeroSessionLifecycle {
         );
     }
 
-    public synchronized boolean invalidatePhysicalDisconnect(long callbackConnectionGeneration) {
-        return invalidatePhysicalDisconnectAndTakePendingCompletions(callbackConnectionGeneration) != null;
+    public boolean invalidatePhysicalDisconnect(long callbackConnectionGeneration) {
+        Invalidation invalidation =
+                invalidatePhysicalDisconnectAndTakePendingCompletions(callbackConnectionGeneration);
+        if (invalidation == null) {
+            return false;
+        }
+        invalidation.deliverPendingFailures();
+        return true;
     }
 
     /**

@@ -473,7 +473,8 @@ public final class WatchUploadRequestFactory {
             requireOptionalText(sourcePayload, "dataVersion");
             requireOptionalText(sourcePayload, "sleepExtraJson");
             if (sourcePayload.has("sleepPrecision")
-                    && !sourcePayload.get("sleepPrecision").isJsonPrimitive()) {
+                    && !(sourcePayload.get("sleepPrecision").isJsonPrimitive()
+                    && sourcePayload.getAsJsonPrimitive("sleepPrecision").isBoolean())) {
                 throw new IllegalArgumentException("sleepPrecision 必须是布尔值");
             }
             SleepDto dto = new SleepDto(metricRecord, sourcePayload, sourceTimezone);

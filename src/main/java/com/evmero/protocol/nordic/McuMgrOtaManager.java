@@ -190,8 +190,17 @@ public class McuMgrOtaManager {
                 }
             } catch (Exception ex) {
                 e.printStackTrace();
-                // Returns without any listener callback if the bytes are neither a raw image nor a
-                // readable package.
+                // The bytes are neither a raw image nor a readable package: the upgrade fails
+                // before it starts, and the listener is told so as after any failure.
+                if (otaListener != null) {
+                    mainHandler.post(() -> {
+                        otaListener.onUpgradeFailed(FirmwareUpgradeManager.State.NONE,
+                                new McuMgrException("固件既不是镜像也不是升级包: " + ex));
+                        resetTransport();
+                    });
+                } else {
+                    resetTransport();
+                }
                 return;
             }
         }
