@@ -79,8 +79,10 @@ public final class YishanJPushPlugin extends Plugin {
         super.handleOnDestroy();
     }
 
+    // Synchronized with reregisterChangedRegistrationId, so an onRegister on the receiver thread
+    // finds either no session or the session together with its waiting call.
     @PluginMethod
-    public void initialize(PluginCall call) {
+    public synchronized void initialize(PluginCall call) {
         String memberId = call.getString("memberId");
         String userAccessToken = call.getString("userAccessToken");
         if (isBlank(memberId) || isBlank(userAccessToken)) {
@@ -187,7 +189,7 @@ public final class YishanJPushPlugin extends Plugin {
         return true;
     }
 
-    private void reregisterChangedRegistrationId(String registrationId) {
+    private synchronized void reregisterChangedRegistrationId(String registrationId) {
         PushAccountSession session = currentSession;
         // No session means initialize has not run or the binding was cleared, so there is nothing
         // to register.
