@@ -86,6 +86,10 @@ public class DeviceDownloadsPlugin extends Plugin {
       }
       out.write(bytes);
       out.flush();
+    } catch (Exception ex) {
+      // The hidden pending entry is removed, so a failed write leaves nothing behind.
+      resolver.delete(uri, null, null);
+      throw ex;
     }
     values.clear();
     values.put(MediaStore.MediaColumns.IS_PENDING, 0);

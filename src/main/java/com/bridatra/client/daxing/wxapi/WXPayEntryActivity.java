@@ -28,11 +28,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         api = WXAPIFactory.createWXAPI(getApplicationContext(), appId, true);
       }
     }
-    if (api != null) {
-      api.handleIntent(getIntent(), this);
-    } else {
-      // Without an API object the intent cannot be read, so the screen closes and the pending call
-      // gets no result.
+    if (api == null || !api.handleIntent(getIntent(), this)) {
+      // Without an API object, or with an intent the SDK cannot read, no response will come, so
+      // the screen closes and the pending call gets no result.
       finish();
     }
   }
