@@ -2,6 +2,7 @@ package com.bridatra.watch.preference;
 
 import android.util.Log;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.bridatra.watch.sync.EvmeroBleSession;
 import com.bridatra.watch.sync.VerifiedEvmeroSessionSnapshot;
@@ -97,10 +98,11 @@ public final class DevicePreferenceSnapshotReader {
     /** 从标准文档取能力指纹，缺失时按能力段重算。 */
     public String fingerprintFromSnapshot(JsonObject snapshot) {
         JsonObject meta = WatchDevicePreferenceDocument.getSection(snapshot, "meta");
-        if (meta != null && meta.has("capabilitiesFingerprint") && !meta.get("capabilitiesFingerprint").isJsonNull()) {
+        JsonElement stored = meta == null ? null : meta.get("capabilitiesFingerprint");
+        if (stored != null && !stored.isJsonNull()) {
             // A stored fingerprint takes precedence. It is recomputed from the capabilities
             // section only when the key is absent or null.
-            return meta.get("capabilitiesFingerprint").getAsString();
+            return stored.getAsString();
         }
         JsonObject capabilities = meta == null ? null : WatchDevicePreferenceDocument.getSection(meta, "capabilities");
         return fingerprint(capabilities);

@@ -472,11 +472,7 @@ public final class WatchUploadRequestFactory {
             requireOptionalText(sourcePayload, "sleepLine");
             requireOptionalText(sourcePayload, "dataVersion");
             requireOptionalText(sourcePayload, "sleepExtraJson");
-            if (sourcePayload.has("sleepPrecision")
-                    && !(sourcePayload.get("sleepPrecision").isJsonPrimitive()
-                    && sourcePayload.getAsJsonPrimitive("sleepPrecision").isBoolean())) {
-                throw new IllegalArgumentException("sleepPrecision 必须是布尔值");
-            }
+            requireOptionalBoolean(sourcePayload, "sleepPrecision");
             SleepDto dto = new SleepDto(metricRecord, sourcePayload, sourceTimezone);
             // Both times are resolved here only to check their order; toJson resolves them again
             // with the same zone, so the two results match.

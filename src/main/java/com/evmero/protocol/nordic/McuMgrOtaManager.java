@@ -125,15 +125,7 @@ public class McuMgrOtaManager {
                     public void onUpgradeFailed(FirmwareUpgradeManager.State state, McuMgrException error) {
                         Objects.toString(state);
                         error.toString();
-                        if (otaListener != null) {
-                            mainHandler.post(() -> {
-                                otaListener.onUpgradeFailed(state, error);
-                                resetTransport();
-                            });
-                        } else {
-                            resetTransport();
-                        }
-
+                        notifyUpgradeFailed(state, error);
                     }
 
                     @Override
@@ -192,21 +184,27 @@ public class McuMgrOtaManager {
                 e.printStackTrace();
                 // The bytes are neither a raw image nor a readable package: the upgrade fails
                 // before it starts, and the listener is told so as after any failure.
-                if (otaListener != null) {
-                    mainHandler.post(() -> {
-                        otaListener.onUpgradeFailed(FirmwareUpgradeManager.State.NONE,
-                                new McuMgrException("固件既不是镜像也不是升级包: " + ex));
-                        resetTransport();
-                    });
-                } else {
-                    resetTransport();
-                }
+                notifyUpgradeFailed(FirmwareUpgradeManager.State.NONE,
+                        new McuMgrException("固件既不是镜像也不是升级包: " + ex));
                 return;
             }
         }
 
         startUpgrade(images, mode, eraseAppSettings, estimatedSwapTime, windowCapacity,
                 memoryAlignment);
+    }
+
+    // The listener runs before the transport is released, both on the main thread. With no
+    // listener, the transport is released at once.
+    private void notifyUpgradeFailed(final FirmwareUpgradeManager.State state, final McuMgrException error) {
+        if (otaListener != null) {
+            mainHandler.post(() -> {
+                otaListener.onUpgradeFailed(state, error);
+                resetTransport();
+            });
+        } else {
+            resetTransport();
+        }
     }
 
     private void startUpgrade(final ImageSet images, final FirmwareUpgradeManager.Mode mode,
