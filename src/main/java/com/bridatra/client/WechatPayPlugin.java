@@ -36,14 +36,13 @@ public class WechatPayPlugin extends Plugin {
       return;
     }
     appId = appId.trim();
-    final String finalAppId = appId;
     try {
       // The third argument asks the SDK to check the WeChat app's signature. The application
       // context keeps the API from holding an Activity.
-      wxApi = WXAPIFactory.createWXAPI(getContext().getApplicationContext(), finalAppId, true);
-      boolean ok = wxApi.registerApp(finalAppId);
+      wxApi = WXAPIFactory.createWXAPI(getContext().getApplicationContext(), appId, true);
+      boolean ok = wxApi.registerApp(appId);
       // Stored even when registerApp returns false. The caller sees that outcome in "ok".
-      registeredAppId = finalAppId;
+      registeredAppId = appId;
       JSObject ret = new JSObject();
       ret.put("ok", ok);
       call.resolve(ret);
