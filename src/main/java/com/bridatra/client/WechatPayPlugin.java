@@ -5,6 +5,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -114,15 +115,15 @@ public class WechatPayPlugin extends Plugin {
   /** WXPayEntryActivity 调用, 通知 JS 层支付结果。 */
   public static void handlePayResult(int errCode) {
     // The slot is emptied before settling, so a repeated or unexpected result finds nothing and is
-    // ignored. 0 means success and -2 means cancelled by the user.
+    // ignored.
     PluginCall call = pendingPayCall;
     pendingPayCall = null;
     if (call == null) return;
     JSObject ret = new JSObject();
     ret.put("errCode", String.valueOf(errCode));
-    if (errCode == 0) {
+    if (errCode == BaseResp.ErrCode.ERR_OK) {
       call.resolve(ret);
-    } else if (errCode == -2) {
+    } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
       call.reject("已取消支付", String.valueOf(errCode));
     } else {
       call.reject("微信支付失败(" + errCode + ")", String.valueOf(errCode));
