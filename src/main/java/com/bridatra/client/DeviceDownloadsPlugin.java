@@ -119,8 +119,7 @@ public class DeviceDownloadsPlugin extends Plugin {
         new String[] { target.getAbsolutePath() },
         null,
         null);
-    Uri uri = Uri.fromFile(target);
-    return uri.toString();
+    return Uri.fromFile(target).toString();
   }
 
   /**
