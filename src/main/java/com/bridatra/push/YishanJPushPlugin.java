@@ -4,6 +4,7 @@ import android.os.Build;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -113,7 +114,7 @@ public final class YishanJPushPlugin extends Plugin {
         // Below API 33, posting notifications needs no runtime permission, so the call reports
         // granted.
         if (Build.VERSION.SDK_INT < 33) {
-            call.resolve(new com.getcapacitor.JSObject().put("granted", true));
+            call.resolve(new JSObject().put("granted", true));
             return;
         }
         requestPermissionForAlias("notification", call, "onNotificationPermissionResult");
@@ -123,7 +124,7 @@ public final class YishanJPushPlugin extends Plugin {
     private void onNotificationPermissionResult(PluginCall call) {
         // Only GRANTED resolves; any other state rejects.
         if (getPermissionState("notification") == PermissionState.GRANTED) {
-            call.resolve(new com.getcapacitor.JSObject().put("granted", true));
+            call.resolve(new JSObject().put("granted", true));
             return;
         }
         call.reject("通知权限未授予", ERROR_NOTIFICATION_PERMISSION_DENIED);
@@ -136,7 +137,7 @@ public final class YishanJPushPlugin extends Plugin {
             call.reject("JPush Registration ID 尚未就绪，请稍后重试", ERROR_PUSH_REGISTRATION_UNAVAILABLE);
             return;
         }
-        call.resolve(new com.getcapacitor.JSObject().put("registrationId", registrationId));
+        call.resolve(new JSObject().put("registrationId", registrationId));
     }
 
     @PluginMethod
@@ -225,7 +226,7 @@ public final class YishanJPushPlugin extends Plugin {
         registrationExecutor.execute(() -> {
             try {
                 pushRegistrationHttpClient.register(session.memberId, session.userAccessToken, session.registrationId);
-                call.resolve(new com.getcapacitor.JSObject().put("registrationId", session.registrationId));
+                call.resolve(new JSObject().put("registrationId", session.registrationId));
                 // Once the account is bound, deliver any notification that was opened while no
                 // plugin was loaded.
                 deliverPendingOpenedNotification();
@@ -253,7 +254,7 @@ public final class YishanJPushPlugin extends Plugin {
 
     private void emitNotification(
         NotificationRouteMapper.NotificationOpenedPayload payload, boolean opened) {
-        com.getcapacitor.JSObject data = new com.getcapacitor.JSObject();
+        JSObject data = new JSObject();
         data.put("type", "watch_health_alert");
         data.put("memberId", payload.getMemberId());
         data.put("eventId", payload.getEventId());
