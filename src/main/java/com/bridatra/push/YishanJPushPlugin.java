@@ -113,7 +113,7 @@ public final class YishanJPushPlugin extends Plugin {
     public void requestNotificationPermission(PluginCall call) {
         // Below API 33, posting notifications needs no runtime permission, so the call reports
         // granted.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             call.resolve(new JSObject().put("granted", true));
             return;
         }
