@@ -38,7 +38,9 @@ final class PendingNotificationStore {
             return null;
         }
         // 这里复用 Mapper 作为持久载荷的统一校验边界。
-        String rawExtras = "{\"type\":\"watch_health_alert\",\"memberId\":\""
+        String rawExtras = "{\"type\":\""
+            + NotificationRouteMapper.WATCH_HEALTH_ALERT_TYPE
+            + "\",\"memberId\":\""
             + escapeJson(memberId)
             + "\",\"eventId\":\""
             + escapeJson(eventId)

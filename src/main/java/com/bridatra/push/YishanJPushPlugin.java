@@ -255,7 +255,7 @@ public final class YishanJPushPlugin extends Plugin {
     private void emitNotification(
         NotificationRouteMapper.NotificationOpenedPayload payload, boolean opened) {
         JSObject data = new JSObject();
-        data.put("type", "watch_health_alert");
+        data.put("type", NotificationRouteMapper.WATCH_HEALTH_ALERT_TYPE);
         data.put("memberId", payload.getMemberId());
         data.put("eventId", payload.getEventId());
         data.put("route", payload.getRoute());
