@@ -750,7 +750,7 @@ public final class EvmeroWatchPlugin extends Plugin {
                     });
 
             // This blocks the calling thread for up to 120 seconds.
-            boolean completed = latch.await(120, TimeUnit.SECONDS);
+            boolean completed = latch.await(HEALTH_SYNC_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             // Cancel only if no callback settled first. The result is still false whenever await
             // timed out, even if a callback won the race afterwards.
             if (!completed && settled.compareAndSet(false, true)) {
@@ -1564,7 +1564,7 @@ public final class EvmeroWatchPlugin extends Plugin {
             latch.countDown();
         });
         try {
-            return latch.await(10, TimeUnit.SECONDS) && result.get();
+            return latch.await(CONTEXT_DISCONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS) && result.get();
         } catch (InterruptedException e) {
             // The interrupt flag is restored so callers up the stack still see the interruption.
             Thread.currentThread().interrupt();
@@ -2340,7 +2340,7 @@ public final class EvmeroWatchPlugin extends Plugin {
                 () -> bleSession.stopScanOnTimeout(
                         scanToken
                 ),
-                20L
+                SCAN_TIMEOUT_SECONDS
         ));
         logPluginOpOk("startScan", "started=true");
         call.resolve(new JSObject().put("started", true));
@@ -2877,7 +2877,7 @@ public final class EvmeroWatchPlugin extends Plugin {
                     healthSyncToken,
                     "SDK_READ_TIMEOUT",
                     "读取手表历史数据超时"),
-            120L);
+            HEALTH_SYNC_TIMEOUT_SECONDS);
     // When the state no longer accepts the timeout for this token, the timer is cancelled at once
     // so it does not stay scheduled.
     if (!healthSyncState.attachTimeout(healthSyncToken, timeoutHandle)) {
@@ -2950,7 +2950,7 @@ public final class EvmeroWatchPlugin extends Plugin {
                     false,
                     "UPLOAD_NETWORK_UNAVAILABLE",
                     "等待健康数据上传完成超时"),
-            90L);
+            MANUAL_UPLOAD_WAIT_TIMEOUT_SECONDS);
     final PendingManualUploadWait pendingWait =
         new PendingManualUploadWait(accountId, queuedRecordCount, outcome, timeoutHandle);
     pendingManualUploadWait.set(pendingWait);
