@@ -1258,7 +1258,7 @@ public final class EvmeroWatchPlugin extends Plugin {
         // 后台交接失败时保持 PENDING_RECONCILE，并向 JS 发出失败事件。
         handoverState.set(WatchHandoverState.PENDING_RECONCILE);
         if (throwable != null) {
-            Log.e("EvmeroWatchPlugin", "佩戴者交接后台任务失败", throwable);
+            Log.e(PLUGIN_LOG_TAG, "佩戴者交接后台任务失败", throwable);
             logPluginOpFail(
                     "handoverOutbox",
                     "WEARER_RECONCILIATION_FAILED",
@@ -1440,7 +1440,7 @@ public final class EvmeroWatchPlugin extends Plugin {
             );
         } catch (IOException e) {
             // 网络/IO 失败：返回 unavailable，不用本地镜像推断旧佩戴者。
-            Log.w("EvmeroWatchPlugin", "远程佩戴者状态查询失败，本次对账不猜测旧佩戴者 identity="
+            Log.w(PLUGIN_LOG_TAG, "远程佩戴者状态查询失败，本次对账不猜测旧佩戴者 identity="
                     + deviceIdentity.getHardwareIdentity(), e);
             logPluginOpFail(
                     "wearerState",
@@ -1453,7 +1453,7 @@ public final class EvmeroWatchPlugin extends Plugin {
             return WearerAuthorityMirror.unavailable();
         } catch (RuntimeException e) {
             // 落盘等本地运行时异常同样降级为 unavailable。
-            Log.w("EvmeroWatchPlugin", "远程佩戴者状态落盘失败", e);
+            Log.w(PLUGIN_LOG_TAG, "远程佩戴者状态落盘失败", e);
             logPluginOpFail(
                     "wearerState",
                     "WEARER_STATE_QUERY_FAILED",
@@ -2784,7 +2784,7 @@ public final class EvmeroWatchPlugin extends Plugin {
           // Periodic ticks are automatic and silent, with no caller.
           startHealthSync(null, true, true);
         },
-        e -> Log.w("EvmeroWatchPlugin", "周期健康采集触发失败", e));
+        e -> Log.w(PLUGIN_LOG_TAG, "周期健康采集触发失败", e));
   }
 
   /** 只有没有调用方的自动同步默认静默。 */
@@ -2963,7 +2963,7 @@ public final class EvmeroWatchPlugin extends Plugin {
     }
     lifecycleTaskRunner.submit(
         () -> handleUploadTerminalEvent(event),
-        error -> Log.w("EvmeroWatchPlugin", "处理上传终态失败", error));
+        error -> Log.w(PLUGIN_LOG_TAG, "处理上传终态失败", error));
   }
 
   private void handleUploadTerminalEvent(final WatchUploadEventHub.TerminalEvent event) {
@@ -3506,7 +3506,7 @@ public final class EvmeroWatchPlugin extends Plugin {
             // nothing is enqueued and the pending transaction is kept.
             final String phoneSessionId = loadPhoneSessionId(memberContext, snapshot.getDeviceId());
             if (phoneSessionId == null) {
-                Log.w("EvmeroWatchPlugin", "缺少 phoneSessionId，无法创建交接 Outbox");
+                Log.w(PLUGIN_LOG_TAG, "缺少 phoneSessionId，无法创建交接 Outbox");
                 logPluginOpFail("handoverOutbox", "WEARER_RECONCILIATION_FAILED", "缺少 phoneSessionId", "step=credential txnId=" + txnId);
                 return false;
             }
@@ -3543,7 +3543,7 @@ public final class EvmeroWatchPlugin extends Plugin {
             logPluginOpOk("handoverOutbox", "txnId=" + txnId + " remainingPending=" + stillPending);
             return true;
         } catch (final RuntimeException exception) {
-            Log.e("EvmeroWatchPlugin", "创建或提交佩戴者交接 Outbox 失败", exception);
+            Log.e(PLUGIN_LOG_TAG, "创建或提交佩戴者交接 Outbox 失败", exception);
             logPluginOpFail(
                     "handoverOutbox",
                     "LOCAL_DATABASE_ERROR",
@@ -3594,7 +3594,7 @@ public final class EvmeroWatchPlugin extends Plugin {
                 );
             }
         } catch (final RuntimeException exception) {
-            Log.w("EvmeroWatchPlugin", "清理过期佩戴者交接 Outbox 失败", exception);
+            Log.w(PLUGIN_LOG_TAG, "清理过期佩戴者交接 Outbox 失败", exception);
             logPluginOpFail(
                     "handoverOutbox.cleanup",
                     "LOCAL_DATABASE_ERROR",
