@@ -2276,7 +2276,7 @@ public final class EvmeroWatchPlugin extends Plugin {
         // From API 31 the BLUETOOTH_SCAN and BLUETOOTH_CONNECT runtime permissions govern BLE.
         // Before that, BLE scanning requires fine location, hence the two aliases declared on the
         // class.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             requestPermissionForAlias(
                     "bluetooth",
                     call,
