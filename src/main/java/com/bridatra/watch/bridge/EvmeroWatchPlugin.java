@@ -993,7 +993,7 @@ public final class EvmeroWatchPlugin extends Plugin {
                                 "reconcile",
                                 "WEARER_RECONCILIATION_FAILED",
                                 "\u4f69\u6234\u8005\u5bf9\u8d26\u5f02\u5e38\u7ec8\u6b62",
-                                "source=executor detail=" + String.valueOf(asyncFailure)),
+                                "source=executor detail=" + asyncFailure),
                         this::publishWearerState));
     }
 
