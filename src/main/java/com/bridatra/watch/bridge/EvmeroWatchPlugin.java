@@ -762,7 +762,7 @@ public final class EvmeroWatchPlugin extends Plugin {
             Thread.currentThread().interrupt();
             bleSession.cancelHealthSync(token);
             return false;
-        } catch (RuntimeException alreadyCompleted) {
+        } catch (RuntimeException failure) {
             bleSession.cancelHealthSync(token);
             return false;
         } finally {
@@ -908,13 +908,13 @@ public final class EvmeroWatchPlugin extends Plugin {
                 publishWearerState();
                 flushPendingHandoverOutbox(memberContext.getAccountId());
                 reconcileConnectedWearerThenSync();
-            } catch (RuntimeException verifiedDatabaseFailure) {
+            } catch (RuntimeException failure) {
                 rejectContextTransition(
                         call,
                         transitionGeneration,
                         "\u521d\u59cb\u5316\u624b\u8868\u540c\u6b65\u4f1a\u8bdd\u5931\u8d25",
                         "WEARER_CONTEXT_INVALID",
-                        verifiedDatabaseFailure);
+                        failure);
             }
         }, contextTransitionFallback(call, transitionGeneration,
                 "\u521d\u59cb\u5316\u624b\u8868\u540c\u6b65\u4f1a\u8bdd\u5931\u8d25"));
