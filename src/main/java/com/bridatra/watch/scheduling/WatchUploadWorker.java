@@ -373,7 +373,7 @@ public final class WatchUploadWorker extends Worker {
             @Nullable WatchPluginOpsFileLogger opsLogger, @NonNull WatchHttpUploader uploader,
             @NonNull DeviceBindingHttpClient bindingHttpClient, @NonNull AndroidKeystoreCredentialStore credentialStore,
             @NonNull String memberId, @NonNull DeviceSyncCredential credential,
-            @NonNull WatchUploadRequest request, @NonNull String batchId) throws java.io.IOException {
+            @NonNull WatchUploadRequest request, @NonNull String batchId) throws IOException {
         // This is at least 1, so an empty candidate list still tries index 0. Only an IOException
         // moves on to the next base URL, and an HTTP error status from any endpoint is returned at
         // once.
@@ -401,14 +401,14 @@ public final class WatchUploadWorker extends Worker {
                 }
             }
         }
-        throw lastError != null ? lastError : new java.io.IOException("网络上传失败");
+        throw lastError != null ? lastError : new IOException("网络上传失败");
     }
 
     @NonNull
     private static UploadAttempt uploadWithOptionalCredentialRefresh(@NonNull WatchHttpUploader uploader,
             @NonNull DeviceBindingHttpClient bindingHttpClient, @NonNull WatchApiUrlFactory apiUrlFactory,
             @NonNull AndroidKeystoreCredentialStore credentialStore, @NonNull String memberId,
-            @NonNull DeviceSyncCredential credential, @NonNull WatchUploadRequest request) throws java.io.IOException {
+            @NonNull DeviceSyncCredential credential, @NonNull WatchUploadRequest request) throws IOException {
         String uploadUrl = apiUrlFactory.watchDataBatches(memberId);
         UploadHttpResult firstResult = uploader.upload(uploadUrl, credential.getDeviceSyncToken(),
                 credential.getPhoneSessionId(), request);
@@ -431,7 +431,7 @@ public final class WatchUploadWorker extends Worker {
                     refreshedCredential.getCredentialVersion());
             result = uploader.upload(uploadUrl, refreshedCredential.getDeviceSyncToken(),
                     refreshedCredential.getPhoneSessionId(), retryRequest);
-        } catch (java.io.IOException refreshError) {
+        } catch (IOException refreshError) {
             UploadAttempt reissuedAttempt = tryReissueAfterCredentialFailure(uploader, bindingHttpClient,
                     apiUrlFactory, credentialStore, memberId, credential, request, uploadUrl, refreshError);
             if (reissuedAttempt != null) {
@@ -454,7 +454,7 @@ public final class WatchUploadWorker extends Worker {
             @NonNull DeviceBindingHttpClient bindingHttpClient, @NonNull WatchApiUrlFactory apiUrlFactory,
             @NonNull AndroidKeystoreCredentialStore credentialStore, @NonNull String memberId,
             @NonNull DeviceSyncCredential credential, @NonNull WatchUploadRequest request,
-            @NonNull String uploadUrl, @Nullable java.io.IOException refreshError) throws java.io.IOException {
+            @NonNull String uploadUrl, @Nullable IOException refreshError) throws IOException {
         String previousToken = WatchSessionTokenHolder.getUserAccessToken();
         // Reissue needs the current user access token. Without one it returns null and the caller
         // either rethrows or keeps the refreshed result.
@@ -470,7 +470,7 @@ public final class WatchUploadWorker extends Worker {
             WatchUploadRequest retryRequest = request.withCredentialVersion(reissuedCredential.getCredentialVersion());
             result = uploader.upload(uploadUrl, reissuedCredential.getDeviceSyncToken(),
                     reissuedCredential.getPhoneSessionId(), retryRequest);
-        } catch (java.io.IOException reissueError) {
+        } catch (IOException reissueError) {
             // When the reissue follows a failed refresh, the refresh error is the one reported.
             if (refreshError != null) {
                 throw refreshError;
