@@ -87,10 +87,10 @@ public final class WatchUploadScheduler {
         // The worker receives these values under these exact key names. Renaming a key changes
         // what arrives under that name.
         Data input = new Data.Builder()
-                .putString("accountId", accountId)
-                .putString("wearerSubjectId", wearerSubjectId)
-                .putString("deviceId", deviceId)
-                .putString("memberId", memberId)
+                .putString(WatchUploadWorker.INPUT_ACCOUNT_ID, accountId)
+                .putString(WatchUploadWorker.INPUT_WEARER_SUBJECT_ID, wearerSubjectId)
+                .putString(WatchUploadWorker.INPUT_DEVICE_ID, deviceId)
+                .putString(WatchUploadWorker.INPUT_MEMBER_ID, memberId)
                 .build();
         // The work runs only while a network connection is available.
         Constraints constraints = new Constraints.Builder()
