@@ -16,8 +16,6 @@ import io.runtime.mcumgr.dfu.mcuboot.model.ImageSet;
 import io.runtime.mcumgr.dfu.suit.model.CacheImageSet;
 import io.runtime.mcumgr.exception.McuMgrException;
 
-import java.util.Objects;
-
 /**
  * Singleton that runs an McuMgr firmware upgrade over BLE. Call init before setMtu or upgrade, and
  * call it again after every completed, canceled or failed upgrade, because those outcomes release
@@ -83,8 +81,6 @@ public class McuMgrOtaManager {
 
                     @Override
                     public void onStateChanged(FirmwareUpgradeManager.State prevState, FirmwareUpgradeManager.State newState) {
-                        Objects.toString(prevState);
-                        Objects.toString(newState);
                         if (otaListener != null) {
                             mainHandler.post(() -> {
                                 otaListener.onStateChanged(prevState, newState);
@@ -109,7 +105,6 @@ public class McuMgrOtaManager {
 
                     @Override
                     public void onUpgradeCanceled(FirmwareUpgradeManager.State state) {
-                        Objects.toString(state);
                         if (otaListener != null) {
                             mainHandler.post(() -> {
                                 otaListener.onUpgradeCanceled(state);
@@ -123,8 +118,6 @@ public class McuMgrOtaManager {
 
                     @Override
                     public void onUpgradeFailed(FirmwareUpgradeManager.State state, McuMgrException error) {
-                        Objects.toString(state);
-                        error.toString();
                         notifyUpgradeFailed(state, error);
                     }
 
