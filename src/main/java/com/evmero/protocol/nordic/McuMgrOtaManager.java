@@ -166,9 +166,9 @@ public class McuMgrOtaManager {
                 // image set is used.
                 if (image != null) {
                     images = new ImageSet().add(image);
-                    final CacheImageSet sufImages = zipPackage.getCacheImageSet();
-                    if (sufImages != null) {
-                        images.set(sufImages.getImages());
+                    final CacheImageSet cacheImages = zipPackage.getCacheImageSet();
+                    if (cacheImages != null) {
+                        images.set(cacheImages.getImages());
                     }
                 } else {
                     images = zipPackage.getImageSet();
