@@ -1423,7 +1423,7 @@ public final class EvmeroBleSession {
      * UiUpdateUtil is initialised on every call, before the runner.
      */
     public void applyCustomDialStream(
-            EUIFromType endType,
+            EUIFromType source,
             String binPath,
             Consumer<Boolean> callback
     ) {
@@ -1484,7 +1484,7 @@ public final class EvmeroBleSession {
                         }
                     };
                     uiUpdateUtil.startSetUiStream(
-                            endType == null ? EUIFromType.DEFAULT : endType,
+                            source == null ? EUIFromType.DEFAULT : source,
                             binPath.trim(),
                             uiUpdateListener
                     );
