@@ -94,11 +94,11 @@ public final class OriginPacketFileLogger {
 
     public void logDestinationPaths() {
         if (destinationFiles.isEmpty()) {
-            WatchSdkLog.w("YishanWatch/Origin", "[STORAGE] status=unavailable");
+            WatchSdkLog.w(WatchSdkLog.ORIGIN, "[STORAGE] status=unavailable");
             return;
         }
         for (File destinationFile : destinationFiles) {
-            WatchSdkLog.i("YishanWatch/Origin", "[STORAGE] status=ready path=" + destinationFile.getAbsolutePath());
+            WatchSdkLog.i(WatchSdkLog.ORIGIN, "[STORAGE] status=ready path=" + destinationFile.getAbsolutePath());
         }
     }
 
@@ -141,7 +141,7 @@ public final class OriginPacketFileLogger {
      */
     private void emitOriginLine(String body) {
         String prefixed = withProtocolPrefix(body);
-        WatchSdkLog.i("YishanWatch/Origin", prefixed);
+        WatchSdkLog.i(WatchSdkLog.ORIGIN, prefixed);
         appendLine(prefixed);
     }
 
@@ -196,14 +196,14 @@ public final class OriginPacketFileLogger {
     private static void appendToFile(File destinationFile, byte[] bytes) {
         File parent = destinationFile.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            WatchSdkLog.w("YishanWatch/Origin", "[STORAGE] status=create_directory_failed path=" + parent.getAbsolutePath());
+            WatchSdkLog.w(WatchSdkLog.ORIGIN, "[STORAGE] status=create_directory_failed path=" + parent.getAbsolutePath());
             return;
         }
         try (FileOutputStream output = new FileOutputStream(destinationFile, true)) {
             output.write(bytes);
             output.flush();
         } catch (IOException e) {
-            WatchSdkLog.e("YishanWatch/Origin", "[STORAGE] status=write_failed path=" + destinationFile.getAbsolutePath(), e);
+            WatchSdkLog.e(WatchSdkLog.ORIGIN, "[STORAGE] status=write_failed path=" + destinationFile.getAbsolutePath(), e);
         }
     }
 
