@@ -6,6 +6,7 @@ import static com.bridatra.watch.sync.EvmeroRecordPayloadFactory.bloodPressure;
 import static com.bridatra.watch.sync.EvmeroRecordPayloadFactory.heartRate;
 import static com.bridatra.watch.sync.EvmeroRecordPayloadFactory.scalar;
 import static com.bridatra.watch.sync.EvmeroRecordPayloadFactory.withSourceType;
+import static com.bridatra.watch.sync.WatchMetricSourceType.MANUAL;
 
 import com.evmero.protocol.model.datas.BloodGlucoseManualData;
 import com.evmero.protocol.model.datas.BloodOxygenManualData;
@@ -44,7 +45,7 @@ public final class EvmeroManualMetricMapper {
             if (!VALID.equals(quality) || systolic <= diastolic) continue;
             // A missing timestamp still yields a draft, with measuredAt set to 0.
             result.add(new Draft("blood_pressure", epochMillis(record.getTimeStamp()),
-                    withSourceType(bloodPressure(systolic, diastolic), "manual").toString(), quality));
+                    withSourceType(bloodPressure(systolic, diastolic), MANUAL).toString(), quality));
         }
         return result;
     }
@@ -60,7 +61,7 @@ public final class EvmeroManualMetricMapper {
             String quality = EvmeroHealthMetricMapper.heartRateQualityStatus(value);
             if (!VALID.equals(quality)) continue;
             result.add(new Draft("heart_rate", epochMillis(record.getTimeStamp()),
-                    withSourceType(heartRate(value), "manual").toString(), quality));
+                    withSourceType(heartRate(value), MANUAL).toString(), quality));
         }
         return result;
     }
@@ -75,7 +76,7 @@ public final class EvmeroManualMetricMapper {
             String quality = EvmeroHealthMetricMapper.spo2QualityStatus(value);
             if (!VALID.equals(quality)) continue;
             result.add(new Draft("spo2", epochMillis(record.getTimeStamp()),
-                    withSourceType(scalar(value, "%"), "manual").toString(), quality));
+                    withSourceType(scalar(value, "%"), MANUAL).toString(), quality));
         }
         return result;
     }
@@ -91,7 +92,7 @@ public final class EvmeroManualMetricMapper {
             String quality = EvmeroHealthMetricMapper.bloodGlucoseQualityStatus(value);
             if (!VALID.equals(quality)) continue;
             result.add(new Draft("blood_glucose", epochMillis(record.getTimeStamp()),
-                    withSourceType(bloodGlucose(value), "manual").toString(), quality));
+                    withSourceType(bloodGlucose(value), MANUAL).toString(), quality));
         }
         return result;
     }
@@ -105,7 +106,7 @@ public final class EvmeroManualMetricMapper {
             String quality = EvmeroHealthMetricMapper.bodyTemperatureQualityStatus(value);
             if (!VALID.equals(quality)) continue;
             result.add(new Draft("body_temperature", epochMillis(record.getTimeStamp()),
-                    withSourceType(scalar(value, "℃"), "manual").toString(), quality));
+                    withSourceType(scalar(value, "℃"), MANUAL).toString(), quality));
         }
         return result;
     }
@@ -122,7 +123,7 @@ public final class EvmeroManualMetricMapper {
             String quality = EvmeroHealthMetricMapper.hrvQualityStatus(value);
             if (!VALID.equals(quality)) continue;
             result.add(new Draft("hrv", epochMillis(record.getTimeStamp()),
-                    withSourceType(scalar(value, "ms"), "manual").toString(), quality));
+                    withSourceType(scalar(value, "ms"), MANUAL).toString(), quality));
         }
         return result;
     }
