@@ -296,7 +296,7 @@ public final class OriginPacketFileLogger {
      */
     private static String formatListSummary(String command, List<?> list) {
         int count = list.size();
-        String tag = demoLabelFor(command);
+        String tag = packetLabelFor(command);
         if ("Spo2hOriginDataList".equals(command)) {
             int valid = 0;
             for (Object item : list) {
@@ -552,7 +552,7 @@ public final class OriginPacketFileLogger {
      * null is checked first so that startsWith cannot throw. Any command that matches no prefix,
      * including unknown ones, gets the 5-minute label.
      */
-    private static String demoLabelFor(String command) {
+    private static String packetLabelFor(String command) {
         if (command == null) {
             return "健康数据-返回";
         }
