@@ -211,8 +211,7 @@ public final class DevicePreferenceApplier {
                 return false;
             }
             EUIFromType finalUiType = uiType;
-            String finalAssetPath = assetPath;
-            boolean ok = awaitBoolean(cb -> bleSession.applyCustomDialStream(finalUiType, finalAssetPath, cb));
+            boolean ok = awaitBoolean(cb -> bleSession.applyCustomDialStream(finalUiType, assetPath, cb));
             if (!ok) {
                 errors.add("dial:custom");
             }
