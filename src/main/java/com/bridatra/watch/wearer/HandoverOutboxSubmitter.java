@@ -129,7 +129,7 @@ public final class HandoverOutboxSubmitter {
             entry.setLastAttemptAt(now);
             entry.setLastErrorMessage(null);
             outboxDao.updateEntry(entry);
-            clearBackendSubmissionMirrorIfPresent(entry);
+            logSubmitted(entry);
             return true;
         } catch (IOException exception) {
             Log.w(LOG_TAG, "交接 Outbox 提交失败，等待重试: " + entry.getHandoverTransactionId(), exception);
@@ -142,7 +142,7 @@ public final class HandoverOutboxSubmitter {
         }
     }
 
-    private void clearBackendSubmissionMirrorIfPresent(WearerHandoverOutboxEntry entry) {
+    private void logSubmitted(WearerHandoverOutboxEntry entry) {
         Log.i(LOG_TAG, "交接 Outbox 已提交: " + entry.getHandoverTransactionId());
     }
 
