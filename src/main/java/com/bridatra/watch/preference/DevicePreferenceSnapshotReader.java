@@ -91,7 +91,7 @@ public final class DevicePreferenceSnapshotReader {
 
         // The fingerprint is taken over meta.capabilities, which exists only when the
         // custom-setting read succeeded. Without it, fingerprint returns null.
-        meta.addProperty("capabilitiesFingerprint", fingerprint(document.getAsJsonObject("meta").getAsJsonObject("capabilities")));
+        meta.addProperty("capabilitiesFingerprint", fingerprint(meta.getAsJsonObject("capabilities")));
         return document;
     }
 
