@@ -405,7 +405,7 @@ public interface WatchMetricRecordDao {
             String deviceId,
             String batchId,
             String leaseOwner,
-            String lastErrorCode,
+            String lastErrorMessage,
             long updatedAt
     );
 
@@ -415,7 +415,7 @@ public interface WatchMetricRecordDao {
             String deviceId,
             String batchId,
             String leaseOwner,
-            String lastErrorCode,
+            String lastErrorMessage,
             long updatedAt
     );
 
@@ -426,7 +426,7 @@ public interface WatchMetricRecordDao {
             String leaseOwner,
             String lastErrorCode,
             String lastErrorMessage,
-            long nextRetryAt
+            long updatedAt
     );
 
     int releaseLeaseForUploadErrorByOwnership(
@@ -437,7 +437,7 @@ public interface WatchMetricRecordDao {
             String leaseOwner,
             String lastErrorCode,
             String lastErrorMessage,
-            long nextRetryAt
+            long updatedAt
     );
 
     int releaseUnsubmittedRecordsForRebatch(
@@ -478,14 +478,14 @@ public interface WatchMetricRecordDao {
             long updatedAt
     );
 
-    int recoverExpiredLease(String memberId, String deviceId, long updatedAt, long uploadedAt);
+    int recoverExpiredLease(String memberId, String deviceId, long expiredBefore, long updatedAt);
 
     int recoverExpiredLeaseByOwnership(
             String accountId,
             String wearerSubjectId,
             String deviceId,
-            long updatedAt,
-            long uploadedAt
+            long expiredBefore,
+            long updatedAt
     );
 
     int deleteByMemberAndDevice(String memberId, String deviceId);
@@ -507,9 +507,9 @@ public interface WatchMetricRecordDao {
      * 隔离缺少归属字段的旧版本记录
      */
     int quarantineLegacyRecordsMissingOwnership(
-            String memberId,
             String deviceId,
-            String reason,
+            String lastErrorCode,
+            String lastErrorMessage,
             long updatedAt
     );
 
