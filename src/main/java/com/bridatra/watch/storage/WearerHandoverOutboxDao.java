@@ -18,7 +18,7 @@ public interface WearerHandoverOutboxDao {
 
 	int countPendingByAccount(String accountId);
 
-	int deleteSupersededPending(String accountId, String targetWearerSubjectId, long beforeId);
+	int deleteSupersededPending(String accountId, String deviceId, long authoritativeVersion);
 
 	int deleteSubmittedByAccount(String accountId);
 }
