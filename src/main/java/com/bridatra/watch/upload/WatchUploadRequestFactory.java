@@ -101,7 +101,7 @@ public final class WatchUploadRequestFactory {
         // different UTC instants on devices with different settings.
         return create(batchId,
                 deviceId,
-                java.time.ZoneId.systemDefault().getId(),
+                ZoneId.systemDefault().getId(),
                 wearerSubjectId,
                 credentialVersion,
                 metricRecords);
