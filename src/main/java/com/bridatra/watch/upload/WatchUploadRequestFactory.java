@@ -323,7 +323,7 @@ public final class WatchUploadRequestFactory {
         }
 
         /**
-         * Parses an ISO local date-time without offset, such as "2T22:30:00" style text, and
+         * Parses an ISO local date-time without offset, such as "2024-05-01T22:30:00", and
          * places it in the batch zone. Text that carries an offset or zone is rejected. In a DST
          * gap java.time moves the time forward by the gap length; in an overlap it takes the
          * earlier offset.
